@@ -7,16 +7,30 @@ package lk.itmind.lcs
 class CycleDecoder(private val sequence: List<Int>, private val timeoutMs: Long) {
     private var index = 0
     private var started = 0L
+    // Times of the matched edges, so a fallback to an overlapping partial match keeps its own start
+    private val times = LongArray(sequence.size)
     init { require(sequence.isNotEmpty() && sequence.all { it in 0..3 } && timeoutMs > 0) }
 
     // Returns true once the full channel sequence has been seen within timeoutMs
     fun edge(channel: Int, elapsedMs: Long): Boolean {
-        if (index > 0 && elapsedMs - started > timeoutMs) index = 0
+        while (index > 0 && elapsedMs - started > timeoutMs) fallBack()
+        while (index > 0 && channel != sequence[index]) fallBack()
         if (channel == sequence[index]) {
             if (index == 0) started = elapsedMs
+            times[index] = elapsedMs
             index++
             if (index == sequence.size) { index = 0; return true }
-        } else if (channel == sequence[0]) { index = 1; started = elapsedMs } else index = 0
+        }
         return false
+    }
+
+    // Drops to the longest tail of the matched edges that also begins the sequence, or to none
+    private fun fallBack() {
+        val length = (index - 1 downTo 1).firstOrNull {
+            sequence.subList(index - it, index) == sequence.subList(0, it)
+        } ?: 0
+        times.copyInto(times, 0, index - length, index)
+        index = length
+        started = times[0]
     }
 }

@@ -103,10 +103,10 @@ fun ReportCharts(machine: JSONObject) {
         // Sets the scale for the tallest column. The floor of 1.0 keeps the divisor positive when
         // every hour has zero units.
         val maximum = hours.maxOf { it.optDouble("units", 0.0) }.coerceAtLeast(1.0)
-        // The zone is fixed rather than taken from the device, so every viewer sees the same hour
-        // labels. The pattern gives day and month first, then the time, which the labels below
-        // slice apart.
-        val format = DateTimeFormatter.ofPattern("dd MMM HH:mm").withZone(ZoneId.of("Asia/Colombo"))
+        // The zone and locale are fixed rather than taken from the device, so every viewer sees the
+        // same hour labels and the month is always three letters. The pattern gives day and month
+        // first, then the time, which the labels below slice apart.
+        val format = DateTimeFormatter.ofPattern("dd MMM HH:mm", Locale.US).withZone(ZoneId.of("Asia/Colombo"))
         Row(
             modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
             horizontalArrangement = Arrangement.spacedBy(8.dp),

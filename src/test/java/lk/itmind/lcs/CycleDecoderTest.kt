@@ -1,6 +1,6 @@
 /*
  * Cycle detection from channel edges: the sequence within the timeout, a late edge, a wrong
- * channel, and refused settings.
+ * channel, overlapping partial matches, and refused settings.
  */
 package lk.itmind.lcs
 
@@ -29,6 +29,13 @@ class CycleDecoderTest {
         // A repeated first channel restarts the sequence and its clock there.
         decoder.edge(0, 3000); decoder.edge(0, 3500); decoder.edge(1, 3600)
         assertTrue(decoder.edge(2, 4400))
+        // A wrong or late edge falls back to the partial match that overlaps the true one.
+        val overlapping = CycleDecoder(listOf(0, 1, 0, 2), 1000)
+        listOf(0, 1, 0, 1, 0).forEachIndexed { i, channel -> overlapping.edge(channel, i * 100L) }
+        assertTrue(overlapping.edge(2, 500))
+        val late = CycleDecoder(listOf(0, 0, 1), 100)
+        late.edge(0, 0); late.edge(0, 60); late.edge(0, 120)
+        assertTrue(late.edge(1, 150))
     }
 
     @Test
