@@ -6,17 +6,16 @@ package lk.itmind.lcs
 
 class CycleDecoder(private val sequence: List<Int>, private val timeoutMs: Long) {
     private var index = 0
-    private var started = 0L
-    // Times of the matched edges, so a fallback to an overlapping partial match keeps its own start
+    // Times of the matched edges; the first is the partial match's start, which a fallback to an
+    // overlapping partial match moves to that match's own first edge
     private val times = LongArray(sequence.size)
     init { require(sequence.isNotEmpty() && sequence.all { it in 0..3 } && timeoutMs > 0) }
 
     // Returns true once the full channel sequence has been seen within timeoutMs
     fun edge(channel: Int, elapsedMs: Long): Boolean {
-        while (index > 0 && elapsedMs - started > timeoutMs) fallBack()
+        while (index > 0 && elapsedMs - times[0] > timeoutMs) fallBack()
         while (index > 0 && channel != sequence[index]) fallBack()
         if (channel == sequence[index]) {
-            if (index == 0) started = elapsedMs
             times[index] = elapsedMs
             index++
             if (index == sequence.size) { index = 0; return true }
@@ -31,6 +30,5 @@ class CycleDecoder(private val sequence: List<Int>, private val timeoutMs: Long)
         } ?: 0
         times.copyInto(times, 0, index - length, index)
         index = length
-        started = times[0]
     }
 }
