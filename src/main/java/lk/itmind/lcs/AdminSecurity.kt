@@ -44,7 +44,7 @@ class AdminSecurity(context: Context) {
         // so unlocking is allowed.
         require(now >= prefs.getLong("blockedUntil", 0)) { "Too many attempts. Wait one minute." }
         val salt = Base64.decode(prefs.getString("salt", ""), Base64.NO_WRAP)
-        val ok = java.security.MessageDigest.isEqual(
+        val ok = MessageDigest.isEqual(
             hash(pin, salt),
             Base64.decode(prefs.getString("hash", ""), Base64.NO_WRAP),
         )
