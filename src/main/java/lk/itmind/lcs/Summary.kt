@@ -20,7 +20,7 @@ internal object Summary {
         // Sorting makes last() mean the newest event and firstOrNull below mean the next cycle.
         val ordered = events.filter { it.epochMs in 1..nowMs }.sortedBy { it.epochMs }
         val today = ordered.filter { it.epochMs >= dayStartMs && it.type in listOf("cycle", "cycle_baseline") }
-        var lastValid: MachineEvent? = null
+        var openStop: MachineEvent? = null
         var openFrom = 0L
         var openEnd = 0L
         val intervals = mutableListOf<Pair<Long, Long>>()
@@ -38,15 +38,14 @@ internal object Summary {
                     intervals += maxOf(dayStartMs, event.epochMs - event.durationMs + ideal) to event.epochMs
                 }
                 if (event.type != "no_cycle") continue
-                val greenAt = cycles.firstOrNull { it.epochMs >= event.epochMs }
-                val greenOrder = greenAt?.epochMs ?: Long.MAX_VALUE
+                val nextCycle = cycles.firstOrNull { it.epochMs >= event.epochMs }
                 // A stop whose following cycle started no later than the stop itself is not downtime.
-                if (greenAt != null && greenAt.type == "cycle" && greenOrder - greenAt.durationMs <= event.epochMs - event.durationMs + 1L) continue
-                val end = greenAt?.epochMs ?: observed
+                if (nextCycle != null && nextCycle.type == "cycle" && nextCycle.epochMs - nextCycle.durationMs <= event.epochMs - event.durationMs + 1L) continue
+                val end = nextCycle?.epochMs ?: observed
                 intervals += maxOf(dayStartMs, event.epochMs - event.durationMs + ideal) to end
                 // Remember the newest stop that has not been resumed yet.
-                if (greenAt == null && (lastValid == null || event.epochMs > lastValid!!.epochMs)) {
-                    lastValid = event
+                if (nextCycle == null && (openStop == null || event.epochMs > openStop!!.epochMs)) {
+                    openStop = event
                     openFrom = event.epochMs - event.durationMs
                     openEnd = end
                 }
@@ -73,7 +72,7 @@ internal object Summary {
             else -> "WAITING"
         }
         // Duration runs to the group's observed end, not to nowMs, and never goes below zero.
-        val currentFrom = if (lastValid != null && lastValid == latest) openFrom else null
+        val currentFrom = if (openStop != null && openStop == latest) openFrom else null
         return MachineSummary(
             state = state,
             stateSinceEpochMs = currentFrom ?: latest?.epochMs,
