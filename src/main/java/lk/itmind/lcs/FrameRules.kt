@@ -5,7 +5,7 @@ package lk.itmind.lcs
 
 object FrameRules {
     fun duplicate(last: Long, incoming: Long): Boolean {
-        require(incoming in 1..4_294_967_295L && (incoming == last || incoming == last + 1)) { "Unexpected frame sequence" }
+        require(incoming in 1..UInt.MAX_VALUE.toLong() && (incoming == last || incoming == last + 1)) { "Unexpected frame sequence" }
         return incoming == last
     }
 }
